@@ -28,7 +28,7 @@ import java.util.TimeZone;
 public class MeteoData
 {
     // Adresse où récupérer les données météo
-    private static final URL url = makeUrl("https://www.promoglisse.com/meteo/customclientraw.txt");
+    private static final URL url = makeUrl(System.getProperty("meteo.url", "https://www.promoglisse.com/meteo/customclientraw.txt"));
 
     // Format de la date dans le fichier
     private static final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss", Locale.FRANCE);
