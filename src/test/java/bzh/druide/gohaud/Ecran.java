@@ -52,11 +52,14 @@ class Ecran
         return "{\"avgbearing\":\"245 \u00b0\",\"wspeed\":\"" + vent + " kts\",\"wgust\":\"" + rafales + " kts\",\"timeUTC\":\"" + heureUTC + "\"}";
     }
 
-    static String maintenant()
+    /**
+     * L'heure d'il y a tant de minutes, comme la station l'écrit.
+     */
+    static String ilYa(int minutes)
     {
         SimpleDateFormat format = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(System.currentTimeMillis() - minutes * 60000L));
     }
 
     static void attendChargement(MainActivity activite) throws InterruptedException
