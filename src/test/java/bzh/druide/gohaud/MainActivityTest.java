@@ -127,7 +127,7 @@ public class MainActivityTest
     public void menuOuvreLesPreferences() throws Exception
     {
         MainActivity activite = ouvre();
-        assertTrue(shadowOf(activite).clickMenuItem(R.id.prefs));
+        assertTrue(activite.findViewById(R.id.prefs).performClick());
         assertEquals(PrefsActivity.class.getName(), shadowOf(activite).getNextStartedActivity().getComponent().getClassName());
     }
 
