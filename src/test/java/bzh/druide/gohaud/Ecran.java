@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.acra.ACRA;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,9 +40,14 @@ class Ecran
         rapporteur.set(null, null);
     }
 
+    static File fichierStation()
+    {
+        return new File(URI.create(System.getProperty("meteo.url")));
+    }
+
     static void station(String... lignes) throws Exception
     {
-        Files.write(new File(URI.create(System.getProperty("meteo.url"))).toPath(), Arrays.asList(lignes));
+        Files.write(fichierStation().toPath(), Arrays.asList(lignes));
     }
 
     /**
@@ -60,6 +66,16 @@ class Ecran
         SimpleDateFormat format = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    /**
+     * Ouvre l'écran principal comme Android et attend la fin de son premier chargement.
+     */
+    static MainActivity ouvre() throws InterruptedException
+    {
+        MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
+        attendChargement(activite);
+        return activite;
     }
 
     static void attendChargement(MainActivity activite) throws InterruptedException

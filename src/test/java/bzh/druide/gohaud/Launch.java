@@ -2,7 +2,6 @@ package bzh.druide.gohaud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -16,8 +15,7 @@ public class Launch
     @Test
     public void lance() throws Exception
     {
-        MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ecran.attendChargement(activite);
+        MainActivity activite = Ecran.ouvre();
         System.out.println("Aiguille : " + activite.findViewById(R.id.aiguilleImageView).getRotation() + "°");
         System.out.println(Ecran.texte(activite, R.id.speedTextView));
         System.out.println(Ecran.texte(activite, R.id.gustSpeedTextView));

@@ -13,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.net.URI;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,13 +31,6 @@ public class MainActivityTest
         Ecran.oublieAcra();
     }
 
-    private static MainActivity ouvre() throws Exception
-    {
-        MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ecran.attendChargement(activite);
-        return activite;
-    }
-
     private static void verifieCouleur(MainActivity activite, int id, int couleur)
     {
         assertEquals(ContextCompat.getColor(activite, couleur), ((TextView) activite.findViewById(id)).getCurrentTextColor());
@@ -55,7 +45,7 @@ public class MainActivityTest
     public void afficheLaDerniereLecture() throws Exception
     {
         Ecran.station("illisible", Ecran.lecture("10", "12.3", Ecran.ilYa(29)));
-        MainActivity activite = ouvre();
+        MainActivity activite = Ecran.ouvre();
         assertEquals(245f, activite.findViewById(R.id.aiguilleImageView).getRotation(), 0f);
         assertEquals("Vent: 18.5 km/h", Ecran.texte(activite, R.id.speedTextView));
         // 12.3 kts font 22.78 km/h : tronqué, pas arrondi
@@ -75,7 +65,7 @@ public class MainActivityTest
         for (int i = 0; i < vitesses.length; i++)
         {
             Ecran.station(Ecran.lecture(vitesses[i][0], vitesses[i][1], Ecran.ilYa(0)));
-            MainActivity activite = ouvre();
+            MainActivity activite = Ecran.ouvre();
             verifieCouleur(activite, R.id.speedTextView, couleurs[i]);
             verifieCouleur(activite, R.id.gustSpeedTextView, couleurs[i + 1]);
         }
@@ -85,7 +75,7 @@ public class MainActivityTest
     public void toucherRecharge() throws Exception
     {
         Ecran.station(Ecran.lecture("10", "12.3", Ecran.ilYa(0)));
-        MainActivity activite = ouvre();
+        MainActivity activite = Ecran.ouvre();
         Ecran.station(Ecran.lecture("20", "25", Ecran.ilYa(0)));
         activite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
         assertEquals(View.VISIBLE, activite.findViewById(R.id.progressBar).getVisibility());
@@ -96,8 +86,8 @@ public class MainActivityTest
     @Test
     public void stationInjoignable() throws Exception
     {
-        new File(URI.create(System.getProperty("meteo.url"))).delete();
-        ouvre();
+        Ecran.fichierStation().delete();
+        Ecran.ouvre();
         assertEquals(1, dialogues("Impossible de contacter la station météo"));
     }
 
@@ -105,28 +95,28 @@ public class MainActivityTest
     public void lectureObsolete() throws Exception
     {
         Ecran.station(Ecran.lecture("10", "12.3", "2026,01,15,08,30,00"));
-        MainActivity activite = ouvre();
+        MainActivity activite = Ecran.ouvre();
         assertEquals(1, dialogues("obsolètes"));
         assertEquals("Vent: 18.5 km/h", Ecran.texte(activite, R.id.speedTextView));
         assertEquals("Mesuré le 15/01/2026 à 09h30", Ecran.texte(activite, R.id.dateTextView));
         Ecran.station(Ecran.lecture("10", "12.3", Ecran.ilYa(31)));
-        ouvre();
+        Ecran.ouvre();
         assertEquals(2, dialogues("obsolètes"));
     }
 
     @Test
     public void nouveautesUneSeuleFois() throws Exception
     {
-        ouvre();
+        Ecran.ouvre();
         assertEquals(1, dialogues("Nouveautés"));
-        ouvre();
+        Ecran.ouvre();
         assertEquals(1, dialogues("Nouveautés"));
     }
 
     @Test
     public void menuOuvreLesPreferences() throws Exception
     {
-        MainActivity activite = ouvre();
+        MainActivity activite = Ecran.ouvre();
         assertTrue(activite.findViewById(R.id.prefs).performClick());
         assertEquals(PrefsActivity.class.getName(), shadowOf(activite).getNextStartedActivity().getComponent().getClassName());
     }
@@ -141,13 +131,13 @@ public class MainActivityTest
         ((RadioButton) prefs.findViewById(R.id.knotRadioButton)).performClick();
         assertFalse(kmph.isChecked());
         prefs.onBackPressed();
-        assertEquals("Vent: 10.0 kts", Ecran.texte(ouvre(), R.id.speedTextView));
+        assertEquals("Vent: 10.0 kts", Ecran.texte(Ecran.ouvre(), R.id.speedTextView));
 
         prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         assertTrue(((RadioButton) prefs.findViewById(R.id.knotRadioButton)).isChecked());
         assertTrue((prefs.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         ((RadioButton) prefs.findViewById(R.id.kmphRadioButton)).performClick();
         assertTrue(shadowOf(prefs).clickMenuItem(android.R.id.home));
-        assertEquals("Vent: 18.5 km/h", Ecran.texte(ouvre(), R.id.speedTextView));
+        assertEquals("Vent: 18.5 km/h", Ecran.texte(Ecran.ouvre(), R.id.speedTextView));
     }
 }
