@@ -156,19 +156,24 @@ public class MeteoData
         String inputLine;
         // Each line is parsed as its own JSON object. The first that parses is returned, failing
         // lines are skipped, and null is returned when none parses.
-        while ((inputLine = in.readLine()) != null)
+        try
         {
-            try
+            while ((inputLine = in.readLine()) != null)
             {
-                MeteoData data = gson.fromJson(inputLine, MeteoData.class);
-                in.close();
-                return data;
-            }
-            catch (Exception ignored)
-            {
+                try
+                {
+                    MeteoData data = gson.fromJson(inputLine, MeteoData.class);
+                    return data;
+                }
+                catch (Exception ignored)
+                {
+                }
             }
         }
-        in.close();
+        finally
+        {
+            in.close();
+        }
         return null;
     }
 }
