@@ -51,11 +51,11 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        aiguilleImageView = (ImageView) findViewById(R.id.aiguilleImageView);
-        speedTextView = (TextView) findViewById(R.id.speedTextView);
-        gustSpeedTextView = (TextView) findViewById(R.id.gustSpeedTextView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        dateTextView = (TextView) findViewById(R.id.dateTextView);
+        aiguilleImageView = findViewById(R.id.aiguilleImageView);
+        speedTextView = findViewById(R.id.speedTextView);
+        gustSpeedTextView = findViewById(R.id.gustSpeedTextView);
+        progressBar = findViewById(R.id.progressBar);
+        dateTextView = findViewById(R.id.dateTextView);
 
         // The load starts before the news check, so the news dialog may appear while data is still
         // loading.

@@ -25,9 +25,9 @@ public class PrefsActivity extends AppCompatActivity
         setContentView(R.layout.activity_prefs);
 
         // Attribution de la référence vers l'objet gérant le bouton d'affiche en km/h
-        kmphRadioButton = (RadioButton) findViewById(R.id.kmphRadioButton);
+        kmphRadioButton = findViewById(R.id.kmphRadioButton);
         // Attribution de la référence vers l'objet gérant le bouton d'affiche en noeuds
-        knotRadioButton = (RadioButton) findViewById(R.id.knotRadioButton);
+        knotRadioButton = findViewById(R.id.knotRadioButton);
 
         // Gestion de la préférence de l'utilisateur.
         // On va cocher letbon button en regardant dans les préférences que l'on mettra à jour avant de fermer la page.
