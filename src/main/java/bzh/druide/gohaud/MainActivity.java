@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity
         // loading.
         new LoadDataAsyncTask(this).execute();
 
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         // firstRun reads true once the news has been shown, so the dialog appears only while the
         // stored flag is still false.
         boolean firstRun = settings.getBoolean("NEWS_SHOWN", false);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 // Récupère les données depuis les préférences
-                SharedPreferences props = activityReference.get().getSharedPreferences("prefs", 0);
+                SharedPreferences props = activityReference.get().getSharedPreferences("prefs", MODE_PRIVATE);
                 // Falls back to km/h when no unit has been saved yet.
                 final int vitesseUnit = props.getInt(PrefsActivity.VITESSE, PrefsActivity.KMPH);
 

@@ -31,7 +31,7 @@ public class PrefsActivity extends AppCompatActivity
 
         // Gestion de la préférence de l'utilisateur.
         // On va cocher letbon button en regardant dans les préférences que l'on mettra à jour avant de fermer la page.
-        SharedPreferences props = getSharedPreferences("prefs", 0);
+        SharedPreferences props = getSharedPreferences("prefs", MODE_PRIVATE);
         // Falls back to km/h when nothing has been saved.
         final int vitesseUnit = props.getInt(PrefsActivity.VITESSE, PrefsActivity.KMPH);
         kmphRadioButton.setChecked(vitesseUnit == PrefsActivity.KMPH);
@@ -65,7 +65,7 @@ public class PrefsActivity extends AppCompatActivity
     {
         // The choice is written only on back or up navigation. Leaving any other way keeps the
         // previous value.
-        SharedPreferences props = getSharedPreferences("prefs", 0);
+        SharedPreferences props = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = props.edit();
         // Anything other than km/h checked saves KNOTS, so the stored value is always one of the
         // two.
