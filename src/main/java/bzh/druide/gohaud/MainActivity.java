@@ -62,10 +62,9 @@ public class MainActivity extends AppCompatActivity
         new LoadDataAsyncTask(this).execute();
 
         SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
-        // firstRun reads true once the news has been shown, so the dialog appears only while the
-        // stored flag is still false.
-        boolean firstRun = settings.getBoolean("NEWS_SHOWN", false);
-        if (!firstRun)
+        // The dialog appears only while the stored flag is still false.
+        boolean newsShown = settings.getBoolean("NEWS_SHOWN", false);
+        if (!newsShown)
         {
             // The flag is saved before the dialog is shown, so the news appears only once per
             // "prefs" file, however the dialog is closed.
@@ -168,7 +167,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(MeteoData resultList)
+        protected void onPostExecute(MeteoData meteoData)
         {
             try
             {
@@ -182,29 +181,29 @@ public class MainActivity extends AppCompatActivity
                 activityReference.get().progressBar.setVisibility(View.INVISIBLE);
                 // A null result throws here and ends in the "unreachable" dialog below. A missing
                 // bearing or wind speed also ends there, through unboxing.
-                activityReference.get().aiguilleImageView.setRotation(resultList.averageBearing);
+                activityReference.get().aiguilleImageView.setRotation(meteoData.averageBearing);
                 if (vitesseUnit == PrefsActivity.KMPH)
                 {
-                    activityReference.get().speedTextView.setText(Html.fromHtml("<b>Vent:</b> " + convertKnotsToKmph(resultList.windSpeed) + " km/h"));
-                    activityReference.get().gustSpeedTextView.setText(Html.fromHtml("<b>Rafales:</b> " + convertKnotsToKmph(resultList.windGust) + " km/h"));
+                    activityReference.get().speedTextView.setText(Html.fromHtml("<b>Vent:</b> " + convertKnotsToKmph(meteoData.windSpeed) + " km/h"));
+                    activityReference.get().gustSpeedTextView.setText(Html.fromHtml("<b>Rafales:</b> " + convertKnotsToKmph(meteoData.windGust) + " km/h"));
                 }
                 else
                 {
-                    activityReference.get().speedTextView.setText(Html.fromHtml("<b>Vent:</b> " + resultList.windSpeed + " kts"));
-                    activityReference.get().gustSpeedTextView.setText(Html.fromHtml("<b>Rafales:</b> " + resultList.windGust + " kts"));
+                    activityReference.get().speedTextView.setText(Html.fromHtml("<b>Vent:</b> " + meteoData.windSpeed + " kts"));
+                    activityReference.get().gustSpeedTextView.setText(Html.fromHtml("<b>Rafales:</b> " + meteoData.windGust + " kts"));
                 }
                 // Colours use knot thresholds whatever the display unit.
-                activityReference.get().speedTextView.setTextColor(activityReference.get().getColorForSpeed(resultList.windSpeed));
-                activityReference.get().gustSpeedTextView.setTextColor(activityReference.get().getColorForSpeed(resultList.windGust));
+                activityReference.get().speedTextView.setTextColor(activityReference.get().getColorForSpeed(meteoData.windSpeed));
+                activityReference.get().gustSpeedTextView.setTextColor(activityReference.get().getColorForSpeed(meteoData.windGust));
                 // dateFormat has no time zone set, so the instant is shown in the device's zone.
-                activityReference.get().dateTextView.setText(dateFormat.format(resultList.timeUTC));
+                activityReference.get().dateTextView.setText(dateFormat.format(meteoData.timeUTC));
 
                 // Data older than 30 minutes by the device clock counts as stale. Date is an
                 // absolute instant, so the UTC parse and the local calendar compare consistently.
                 // The values stay on screen and the dialog only warns.
                 Calendar calendar = new GregorianCalendar();
                 calendar.add(Calendar.MINUTE, -30);
-                if (resultList.timeUTC.before(calendar.getTime()))
+                if (meteoData.timeUTC.before(calendar.getTime()))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activityReference.get()).setTitle("PAN PAN - PAN PAN - PAN PAN").setIcon(android.R.drawable.ic_dialog_alert).setMessage("Bien que le serveur puisse être contacté, les données qu'il fournit sont obsolètes. Il est probable que la station météo soit en panne. Les données ne sont pas fiables.").setPositiveButton(android.R.string.ok, null);
                     AlertDialog d = builder.create();
