@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity
                 new LoadDataAsyncTask(this).execute();
                 return true;
             default:
-                Log.d("TAG", "Action was " + action + "");
+                Log.d("TAG", "Action was " + action);
                 return super.onTouchEvent(event);
         }
     }

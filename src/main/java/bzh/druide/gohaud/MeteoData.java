@@ -162,8 +162,7 @@ public class MeteoData
             {
                 try
                 {
-                    MeteoData data = gson.fromJson(inputLine, MeteoData.class);
-                    return data;
+                    return gson.fromJson(inputLine, MeteoData.class);
                 }
                 catch (Exception ignored)
                 {
